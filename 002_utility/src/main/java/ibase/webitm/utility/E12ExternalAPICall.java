@@ -96,8 +96,8 @@ public class E12ExternalAPICall {
 			connection = connDriver.getConnectDB("Driver");
 
 			// The same formatted string is bound to both EFF_FROM and VALID_UPTO. A row matches
-			// when it is in effect on the current day; the database compares against this text.
-			DateTimeFormatter dtf = DateTimeFormatter.ofPattern("dd-MMM-yy");
+			// when it is in effect on the current day; the DATE columns compare against this text.
+			DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy-MM-dd");
 			LocalDateTime now = LocalDateTime.now();
 			sysDate = dtf.format(now);
 
@@ -205,9 +205,9 @@ public class E12ExternalAPICall {
 			connection.close();
 			connection = null;
 
-			// Removing apiAuthKeyName changes only this parsed object. The request below posts the
-			// original apiLoginParameter string, so the key name stays in the body. An empty
-			// parameter string makes the JSONObject constructor throw.
+			// apiAuthKeyName is removed from the parsed object, which the request below posts, so
+			// the key name stays out of the body. An empty parameter string makes the JSONObject
+			// constructor throw.
 			JSONObject jsonObjectAPILoginParemeter = new JSONObject(apiLoginParameter);
 			if (jsonObjectAPILoginParemeter.has("apiAuthKeyName")) {
 				apiAuthKeyName = jsonObjectAPILoginParemeter.getString("apiAuthKeyName");
@@ -229,7 +229,7 @@ public class E12ExternalAPICall {
 			HttpRequest request = HttpRequest.newBuilder()
 					.uri(URI.create(apiUrl))
 					.header("Content-Type", "application/json")
-					.POST(HttpRequest.BodyPublishers.ofString(apiLoginParameter))
+					.POST(HttpRequest.BodyPublishers.ofString(jsonObjectAPILoginParemeter.toString()))
 					.build();
 
 			HttpClient client = HttpClient.newBuilder()

@@ -13,6 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -81,7 +82,7 @@ class E12ExternalAPICallTest {
 		E12ExternalAPICall call = new E12ExternalAPICall("TEST_GLOBAL", USER);
 		String[] login = log("TEST_GLOBAL").get(0);
 		assertEquals("G", login[2]);
-		assertEquals(Set.of("user", "password"), new JSONObject(login[3]).getJSONArray("received").toList().stream().collect(java.util.stream.Collectors.toSet()));
+		assertEquals(Set.of("user", "password"), new HashSet<Object>(new JSONObject(login[3]).getJSONArray("received").toList()));
 
 		JSONObject answer = new JSONObject(call.apiCallToPostData("TEST_GLOBAL", url + "/orders", "REST", "G", "", "", "GET", new JSONObject(), USER, ""));
 		assertEquals("000", answer.getString("errorCode"));

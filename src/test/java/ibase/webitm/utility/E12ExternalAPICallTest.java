@@ -1,12 +1,15 @@
 package ibase.webitm.utility;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ibase.system.config.ConnDriver;
 import ibase.utility.UserInfoBean;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
@@ -55,10 +58,20 @@ class E12ExternalAPICallTest {
 	void enterpriseRowWinsAndItsSessionGoesOutAsCookie() throws Exception {
 		key("ENT1", "TEST_ENT", "E", "/login", SESSION_LOGIN, -1, 1);
 		key("ANY", "TEST_ENT", "G", "/token", TOKEN_LOGIN, -1, null);
-		E12ExternalAPICall call = new E12ExternalAPICall("TEST_ENT", USER);
+		PrintStream err = System.err;
+		ByteArrayOutputStream logged = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(logged, true));
+		E12ExternalAPICall call;
+		try {
+			call = new E12ExternalAPICall("TEST_ENT", USER);
+		} finally {
+			System.setErr(err);
+		}
 		List<String[]> log = log("TEST_ENT");
 		assertEquals("S", log.get(0)[1]);
 		assertEquals("E", log.get(0)[2]);
+		assertFalse(logged.toString().contains("\"p1\""), "password logged");
+		assertFalse(logged.toString().contains(new JSONObject(log.get(0)[3]).getString("SessionId")), "session id logged");
 
 		JSONObject answer = new JSONObject(call.apiCallToPostData("TEST_ENT", url + "/orders", "REST", "E", "R1", "S1", "", new JSONObject("{\"qty\":2}"), USER, ""));
 		assertEquals("000", answer.getString("errorCode"));

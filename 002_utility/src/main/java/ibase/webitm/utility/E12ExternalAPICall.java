@@ -221,7 +221,7 @@ public class E12ExternalAPICall {
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.callLoginApiAndSetSession() apiProvider : [" + apiProvider + "]");
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.callLoginApiAndSetSession() apiPurpose : [" + apiPurpose + "]");
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.callLoginApiAndSetSession() apiAuthType--> : [" + apiAuthType + "]");
-			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.callLoginApiAndSetSession() apiLoginParameter : [" + apiLoginParameter + "]");
+			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.callLoginApiAndSetSession() apiLoginParameter : [****]");
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.callLoginApiAndSetSession() apiRespType : [" + apiRespType + "]");
 
 			Properties props = System.getProperties();
@@ -240,7 +240,7 @@ public class E12ExternalAPICall {
 			HttpResponse response = client.send(request, HttpResponse.BodyHandlers.ofString());
 
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.callLoginApiAndSetSession() Response Status = [" + response.statusCode() + "]");
-			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.callLoginApiAndSetSession() Response Body = [" + response.body() + "]");
+			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.callLoginApiAndSetSession() Response Body = [****]");
 
 			// SessionId takes precedence: when it is present, apiAuthKeyValue stays empty even if
 			// the auth key is also returned. An empty body sets neither field and writes no log
@@ -313,7 +313,7 @@ public class E12ExternalAPICall {
 
 			}
 		}
-		BaseLogger.log("3", userInfo, null, "value of resposeStr is :: = [" + resposeStr + "]");
+		BaseLogger.log("3", userInfo, null, "value of resposeStr is :: = [****]");
 		return resposeStr;
 	}
 

@@ -49,7 +49,7 @@ public class E12ExternalAPICall {
 	/**
 	 * Returns the platform default SSLContext, or null when the default algorithm is unavailable.
 	 */
-	static SSLContext insecureContext() {
+	static SSLContext defaultSSLContext() {
 
 		// Platform default SSLContext
 		try {
@@ -233,7 +233,7 @@ public class E12ExternalAPICall {
 					.build();
 
 			HttpClient client = HttpClient.newBuilder()
-					.sslContext(insecureContext())
+					.sslContext(defaultSSLContext())
 					.build();
 			BaseLogger.log("3", userInfo, null, "Value of client : [" + client + "]");
 
@@ -404,7 +404,7 @@ public class E12ExternalAPICall {
 			}
 
 			HttpClient client = HttpClient.newBuilder()
-					.sslContext(insecureContext())
+					.sslContext(defaultSSLContext())
 					.build();
 
 			HttpResponse response = client.send(request, HttpResponse.BodyHandlers.ofString());
@@ -517,7 +517,7 @@ public class E12ExternalAPICall {
 			}
 
 			HttpClient client = HttpClient.newBuilder()
-					.sslContext(insecureContext())
+					.sslContext(defaultSSLContext())
 					.build();
 
 			HttpResponse response = client.send(request, HttpResponse.BodyHandlers.ofString());

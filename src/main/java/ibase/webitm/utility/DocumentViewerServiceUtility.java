@@ -139,9 +139,7 @@ public class DocumentViewerServiceUtility extends RestAPIServiceUtility{
 				BaseLogger.log("3", userInfo, null,"DocumentViewerServlet :: getVideoFrame() : sql ["+sql+"]");
 
 
-				String transDB = userInfo.getTransDB();
-
-				conn = new ConnDriver().getConnectDB(transDB);
+				conn = new ConnDriver().getConnectDB(userInfo.getTransDB());
 				st = conn.prepareStatement(sql);
 				st.setString(1, docId);
 				rs = st.executeQuery();

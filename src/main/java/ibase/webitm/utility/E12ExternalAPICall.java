@@ -15,7 +15,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.Properties;
 
 import javax.net.ssl.SSLContext;
 
@@ -92,8 +91,7 @@ public class E12ExternalAPICall {
 
 		try {
 
-			ConnDriver connDriver = new ConnDriver();
-			connection = connDriver.getConnectDB("Driver");
+			connection = new ConnDriver().getConnectDB("Driver");
 
 			// The same formatted string is bound to both EFF_FROM and VALID_UPTO. A row matches
 			// when it is in effect on the current day; the DATE columns compare against this text.
@@ -224,8 +222,7 @@ public class E12ExternalAPICall {
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.callLoginApiAndSetSession() apiLoginParameter : [****]");
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.callLoginApiAndSetSession() apiRespType : [" + apiRespType + "]");
 
-			Properties props = System.getProperties();
-			BaseLogger.log("3", userInfo, null, "Value of Props : [" + props + "]");
+			BaseLogger.log("3", userInfo, null, "Value of Props : [" + System.getProperties() + "]");
 			HttpRequest request = HttpRequest.newBuilder()
 					.uri(URI.create(apiUrl))
 					.header("Content-Type", "application/json")
@@ -237,7 +234,7 @@ public class E12ExternalAPICall {
 					.build();
 			BaseLogger.log("3", userInfo, null, "Value of client : [" + client + "]");
 
-			HttpResponse response = client.send(request, HttpResponse.BodyHandlers.ofString());
+			HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
 
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.callLoginApiAndSetSession() Response Status = [" + response.statusCode() + "]");
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.callLoginApiAndSetSession() Response Body = [****]");
@@ -246,7 +243,7 @@ public class E12ExternalAPICall {
 			// the auth key is also returned. An empty body sets neither field and writes no log
 			// row, so later calls fail their session check. A non-JSON body throws and is logged
 			// as "F".
-			resposeStr = (String) response.body();
+			resposeStr = response.body();
 			if (resposeStr != null && resposeStr.trim().length() > 0) {
 				JSONObject loginObject = new JSONObject(resposeStr);
 				if (loginObject.has("SessionId")) {
@@ -407,12 +404,12 @@ public class E12ExternalAPICall {
 					.sslContext(defaultSSLContext())
 					.build();
 
-			HttpResponse response = client.send(request, HttpResponse.BodyHandlers.ofString());
+			HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
 
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.apiCallToPostData() Response Status = [" + response.statusCode() + "]");
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.apiCallToPostData() Response Body = [" + response.body() + "]");
 
-			resposeStr = (String) response.body();
+			resposeStr = response.body();
 			String callStatus = "S";
 			// The HTTP status code plays no part in callStatus. If errorCode is present, "000"
 			// means "S" and anything else "E". Otherwise an "error" key means "E". An empty body
@@ -520,12 +517,12 @@ public class E12ExternalAPICall {
 					.sslContext(defaultSSLContext())
 					.build();
 
-			HttpResponse response = client.send(request, HttpResponse.BodyHandlers.ofString());
+			HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
 
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.apiCallToPostData() Response Status = [" + response.statusCode() + "]");
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.apiCallToPostData() Response Body = [" + response.body() + "]");
 
-			resposeStr = (String) response.body();
+			resposeStr = response.body();
 			String callStatus = "S";
 			// Even when an XML body was sent, the response is parsed as a JSON object. A non-JSON
 			// reply throws and is logged as "F".

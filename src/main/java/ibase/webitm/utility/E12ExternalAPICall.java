@@ -65,7 +65,7 @@ public class E12ExternalAPICall {
 	 * a global row ("G") looked up.
 	 */
 	private String callLoginApiAndSetSession(String apiName, UserInfoBean userInfo) throws Exception {
-		String resposeStr = "";
+		String responseStr = "";
 		Connection connection = null;
 		PreparedStatement preparedStatement = null;
 		ResultSet resultSet = null;
@@ -206,11 +206,11 @@ public class E12ExternalAPICall {
 			// apiAuthKeyName is removed from the parsed object, which the request below posts, so
 			// the key name stays out of the body. An empty parameter string makes the JSONObject
 			// constructor throw.
-			JSONObject jsonObjectAPILoginParemeter = new JSONObject(apiLoginParameter);
-			if (jsonObjectAPILoginParemeter.has("apiAuthKeyName")) {
-				apiAuthKeyName = jsonObjectAPILoginParemeter.getString("apiAuthKeyName");
+			JSONObject jsonObjectAPILoginParameter = new JSONObject(apiLoginParameter);
+			if (jsonObjectAPILoginParameter.has("apiAuthKeyName")) {
+				apiAuthKeyName = jsonObjectAPILoginParameter.getString("apiAuthKeyName");
 				BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.callLoginApiAndSetSession() apiAuthKeyName : [" + apiAuthKeyName + "]");
-				jsonObjectAPILoginParemeter.remove("apiAuthKeyName");
+				jsonObjectAPILoginParameter.remove("apiAuthKeyName");
 			}
 
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.callLoginApiAndSetSession() apiName : [" + apiName + "]");
@@ -226,7 +226,7 @@ public class E12ExternalAPICall {
 			HttpRequest request = HttpRequest.newBuilder()
 					.uri(URI.create(apiUrl))
 					.header("Content-Type", "application/json")
-					.POST(HttpRequest.BodyPublishers.ofString(jsonObjectAPILoginParemeter.toString()))
+					.POST(HttpRequest.BodyPublishers.ofString(jsonObjectAPILoginParameter.toString()))
 					.build();
 
 			HttpClient client = HttpClient.newBuilder()
@@ -243,9 +243,9 @@ public class E12ExternalAPICall {
 			// the auth key is also returned. An empty body sets neither field and writes no log
 			// row, so later calls fail their session check. A non-JSON body throws and is logged
 			// as "F".
-			resposeStr = response.body();
-			if (resposeStr != null && resposeStr.trim().length() > 0) {
-				JSONObject loginObject = new JSONObject(resposeStr);
+			responseStr = response.body();
+			if (responseStr != null && responseStr.trim().length() > 0) {
+				JSONObject loginObject = new JSONObject(responseStr);
 				if (loginObject.has("SessionId")) {
 					sessionID = loginObject.getString("SessionId");
 				} else if (loginObject.has(apiAuthKeyName)) {
@@ -256,19 +256,19 @@ public class E12ExternalAPICall {
 				// even when neither SessionId nor the auth key was found.
 				if(loginObject.has("error")) {
 					System.out.print("inside if condition - callLoginApiAndSetSession method");
-					apiUtility.writeApiCallLog(userInfo, resposeStr, "E", "", "", "", apiName, apiUrl, apiScope, apiType, "", "");
+					apiUtility.writeApiCallLog(userInfo, responseStr, "E", "", "", "", apiName, apiUrl, apiScope, apiType, "", "");
 
 				}
 				else {
 					System.out.print("inside else condition - callLoginApiAndSetSession method");
-					apiUtility.writeApiCallLog(userInfo, resposeStr, "S", "", "", "", apiName, apiUrl, apiScope, apiType, "", "");
+					apiUtility.writeApiCallLog(userInfo, responseStr, "S", "", "", "", apiName, apiUrl, apiScope, apiType, "", "");
 
 				}
 			}
 		} catch (Exception e) {
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.callLoginApiAndSetSession() Exception = [" + E12GenericUtility.getStackTrace(e) + "]");
-			resposeStr = exceptionToString(e);
-			BaseLogger.log("3", userInfo, null, "value of resposeStr = [" + resposeStr + "]");
+			responseStr = exceptionToString(e);
+			BaseLogger.log("3", userInfo, null, "value of responseStr = [" + responseStr + "]");
 			apiUtility.writeApiCallLog(userInfo, E12GenericUtility.getStackTrace(e), "F", "", "", "", apiName, apiUrl, apiScope, apiType, "", "");
 			throw new ITMException(e);
 		} finally {
@@ -310,8 +310,8 @@ public class E12ExternalAPICall {
 
 			}
 		}
-		BaseLogger.log("3", userInfo, null, "value of resposeStr is :: = [****]");
-		return resposeStr;
+		BaseLogger.log("3", userInfo, null, "value of responseStr is :: = [****]");
+		return responseStr;
 	}
 
 	/**
@@ -346,7 +346,7 @@ public class E12ExternalAPICall {
 	 * toString() on both success and failure.
 	 */
 	public String apiCallToPostData(String apiName, String apiUrl, String apiType, String apiScope, String refID, String refSer, String requestMethod, JSONObject jsonData, UserInfoBean userInfo, String apiLogTranId) throws Exception {
-		String resposeStr = "";
+		String responseStr = "";
 		APIUtility apiUtility = new APIUtility();
 		try {
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.apiCallToPostData() apiName = [" + apiName + "]");
@@ -355,7 +355,7 @@ public class E12ExternalAPICall {
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.apiCallToPostData() apiScope = [" + apiScope + "]");
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.apiCallToPostData() refID = [" + refID + "]");
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.apiCallToPostData() refSer = [" + refSer + "]");
-			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.apiCallToPostD[ata() requestMethod = [" + requestMethod + "]");
+			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.apiCallToPostData() requestMethod = [" + requestMethod + "]");
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.apiCallToPostData() apiLogTranId = [" + apiLogTranId + "]");
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.apiCallToPostData() logincode = [" + userInfo.getLoginCode() + "]");
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.apiCallToPostData() transdb = [" + userInfo.getTransDB() + "]");
@@ -381,7 +381,7 @@ public class E12ExternalAPICall {
 					.header("Content-Type", "application/json")
 					.header("Cookie", sesStr);
 			if (apiAuthKeyValue != null && apiAuthKeyValue.trim().length() != 0) {
-				BaseLogger.log("3", null, null, "Inside apiCallToPostDataa authorizationKey [****]");
+				BaseLogger.log("3", null, null, "Inside apiCallToPostData authorizationKey [****]");
 				requestBuilder.header("Authorization", "Bearer " + apiAuthKeyValue);
 			}
 			HttpRequest request;
@@ -409,13 +409,13 @@ public class E12ExternalAPICall {
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.apiCallToPostData() Response Status = [" + response.statusCode() + "]");
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.apiCallToPostData() Response Body = [" + response.body() + "]");
 
-			resposeStr = response.body();
+			responseStr = response.body();
 			String callStatus = "S";
 			// The HTTP status code plays no part in callStatus. If errorCode is present, "000"
 			// means "S" and anything else "E". Otherwise an "error" key means "E". An empty body
 			// stays "S", and a non-JSON body throws and is logged as "F".
-			if (resposeStr != null && resposeStr.trim().length() > 0) {
-				JSONObject responseObject = new JSONObject(resposeStr);
+			if (responseStr != null && responseStr.trim().length() > 0) {
+				JSONObject responseObject = new JSONObject(responseStr);
 
 				if (responseObject.has("errorCode")) {
 					System.out.print("Inside errorcode condition");
@@ -437,9 +437,9 @@ public class E12ExternalAPICall {
 			// A blank apiLogTranId writes a new log row; otherwise the existing row with that id
 			// is updated.
 			if ("".equalsIgnoreCase(E12GenericUtility.checkNull(apiLogTranId))) {
-				apiUtility.writeApiCallLog(userInfo, resposeStr, callStatus, "", "", jsonData.toString(), apiName, apiUrl, apiScope, apiType, refID, refSer);
+				apiUtility.writeApiCallLog(userInfo, responseStr, callStatus, "", "", jsonData.toString(), apiName, apiUrl, apiScope, apiType, refID, refSer);
 			} else {
-				apiUtility.updateApiCallLog(userInfo, resposeStr, callStatus, "", "", jsonData.toString(), apiName, apiUrl, apiScope, apiType, refID, refSer, apiLogTranId);
+				apiUtility.updateApiCallLog(userInfo, responseStr, callStatus, "", "", jsonData.toString(), apiName, apiUrl, apiScope, apiType, refID, refSer, apiLogTranId);
 			}
 		} catch (Exception e) {
 			BaseLogger.log("0", userInfo, null, "E12ExternalAPICall.apiCallToPostData() Exception = [" + E12GenericUtility.getStackTrace(e) + "]");
@@ -451,7 +451,7 @@ public class E12ExternalAPICall {
 			}
 			throw new ITMException(e);
 		}
-		return resposeStr;
+		return responseStr;
 	}
 
 	/**
@@ -459,7 +459,7 @@ public class E12ExternalAPICall {
 	 * isXML. data must be non-null, since isXML trims it and the log calls pass it on.
 	 */
 	public String apiCallToPostData(String apiName, String apiUrl, String apiType, String apiScope, String refID, String refSer, String requestMethod, String data, UserInfoBean userInfo, String apiLogTranId) throws Exception {
-		String resposeStr = "";
+		String responseStr = "";
 		APIUtility apiUtility = new APIUtility();
 		try {
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.apiCallToPostData() apiName = [" + apiName + "]");
@@ -468,7 +468,7 @@ public class E12ExternalAPICall {
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.apiCallToPostData() apiScope = [" + apiScope + "]");
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.apiCallToPostData() refID = [" + refID + "]");
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.apiCallToPostData() refSer = [" + refSer + "]");
-			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.apiCallToPostD[ata() requestMethod = [" + requestMethod + "]");
+			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.apiCallToPostData() requestMethod = [" + requestMethod + "]");
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.apiCallToPostData() apiLogTranId = [" + apiLogTranId + "]");
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.apiCallToPostData() logincode = [" + userInfo.getLoginCode() + "]");
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.apiCallToPostData() transdb = [" + userInfo.getTransDB() + "]");
@@ -495,7 +495,7 @@ public class E12ExternalAPICall {
 					.header("Content-Type", contentTypeValue)
 					.header("Cookie", sesStr);
 			if (apiAuthKeyValue != null && apiAuthKeyValue.trim().length() != 0) {
-				BaseLogger.log("3", null, null, "Inside apiCallToPostDataa authorizationKey [****]");
+				BaseLogger.log("3", null, null, "Inside apiCallToPostData authorizationKey [****]");
 				requestBuilder.header("Authorization", "Bearer " + apiAuthKeyValue);
 			}
 			HttpRequest request;
@@ -522,12 +522,12 @@ public class E12ExternalAPICall {
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.apiCallToPostData() Response Status = [" + response.statusCode() + "]");
 			BaseLogger.log("3", userInfo, null, "E12ExternalAPICall.apiCallToPostData() Response Body = [" + response.body() + "]");
 
-			resposeStr = response.body();
+			responseStr = response.body();
 			String callStatus = "S";
 			// Even when an XML body was sent, the response is parsed as a JSON object. A non-JSON
 			// reply throws and is logged as "F".
-			if (resposeStr != null && resposeStr.trim().length() > 0) {
-				JSONObject responseObject = new JSONObject(resposeStr);
+			if (responseStr != null && responseStr.trim().length() > 0) {
+				JSONObject responseObject = new JSONObject(responseStr);
 
 				if (responseObject.has("errorCode")) {
 					System.out.print("Inside errorcode condition");
@@ -547,9 +547,9 @@ public class E12ExternalAPICall {
 				}
 			}
 			if ("".equalsIgnoreCase(E12GenericUtility.checkNull(apiLogTranId))) {
-				apiUtility.writeApiCallLog(userInfo, resposeStr, callStatus, "", "", data, apiName, apiUrl, apiScope, apiType, refID, refSer);
+				apiUtility.writeApiCallLog(userInfo, responseStr, callStatus, "", "", data, apiName, apiUrl, apiScope, apiType, refID, refSer);
 			} else {
-				apiUtility.updateApiCallLog(userInfo, resposeStr, callStatus, "", "", data, apiName, apiUrl, apiScope, apiType, refID, refSer, apiLogTranId);
+				apiUtility.updateApiCallLog(userInfo, responseStr, callStatus, "", "", data, apiName, apiUrl, apiScope, apiType, refID, refSer, apiLogTranId);
 			}
 		} catch (Exception e) {
 			BaseLogger.log("0", userInfo, null, "E12ExternalAPICall.apiCallToPostData() Exception = [" + E12GenericUtility.getStackTrace(e) + "]");
@@ -561,7 +561,7 @@ public class E12ExternalAPICall {
 			}
 			throw new ITMException(e);
 		}
-		return resposeStr;
+		return responseStr;
 	}
 
 	/**
